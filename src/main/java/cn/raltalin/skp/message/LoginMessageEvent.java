@@ -1,0 +1,4 @@
+package cn.raltalin.skp.message;
+
+public class LoginMessageEvent {
+}
