@@ -19,9 +19,16 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class MainApplication extends Application {
 
+    private static MainApplication instance;
+
+    public static MainApplication getInstance() {
+        return instance;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         FIR.init(this);
         EventBus.getDefault().register(this);

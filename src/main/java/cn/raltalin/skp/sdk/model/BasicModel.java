@@ -1,0 +1,43 @@
+package cn.raltalin.skp.sdk.model;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
+
+public class BasicModel implements Serializable {
+
+    private String _id;
+    private Date createAt;
+
+    public BasicModel() {
+
+    }
+
+    public String get_id() {
+        return _id;
+    }
+
+    public void set_id(String _id) {
+        this._id = _id;
+    }
+
+    public Date getCreateAt() {
+        return createAt;
+    }
+
+    public void setCreateAt(Date createAt) {
+        this.createAt = createAt;
+    }
+
+    public static TypeToken getTypeToken() {
+        return new TypeToken<BasicModel>() {
+        };
+    }
+
+    public static TypeToken getListTypeToken() {
+        return new TypeToken<List<BasicModel>>() {
+        };
+    }
+}

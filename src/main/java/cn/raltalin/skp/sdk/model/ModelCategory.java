@@ -1,0 +1,50 @@
+package cn.raltalin.skp.sdk.model;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+public class ModelCategory extends BasicModel {
+
+    private String categoryId;
+    private String name;
+    private String parent;
+
+    public ModelCategory() {
+
+    }
+
+    public String getCategoryId() {
+        return categoryId;
+    }
+
+    public void setCategoryId(String categoryId) {
+        this.categoryId = categoryId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getParent() {
+        return parent;
+    }
+
+    public void setParent(String parent) {
+        this.parent = parent;
+    }
+
+    public static TypeToken getTypeToken() {
+        return new TypeToken<ModelCategory>() {
+        };
+    }
+
+    public static TypeToken getListTypeToken() {
+        return new TypeToken<List<ModelCategory>>() {
+        };
+    }
+}
