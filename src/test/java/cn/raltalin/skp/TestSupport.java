@@ -6,9 +6,11 @@ import android.os.Looper;
 
 import cn.raltalin.skp.stub.Backend;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -54,6 +56,18 @@ public final class TestSupport {
     /** The running backend stand-in (to look into its store, or to end its sessions). */
     public static Backend backend() {
         return backend;
+    }
+
+    /**
+     * Call from each test class's @After: runs what the test left queued (ButterKnife re-enables clicks with a posted
+     * Runnable) and drops the EventBus subscribers of this test's Application and screens, so that they do not answer
+     * the next test's events.
+     */
+    public static void afterEach() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Field instance = EventBus.class.getDeclaredField("defaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Idles the main looper until the condition holds; fails after TIMEOUT_MILLIS. */

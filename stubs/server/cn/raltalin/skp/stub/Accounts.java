@@ -74,6 +74,9 @@ final class Accounts {
             for (Map.Entry<String, JsonElement> e : data.entrySet()) {
                 String key = e.getKey();
                 String value = Backend.str(data, key);
+                if ("id".equals(key) && value != null && value.equals(Backend.str(data, "phone"))) {
+                    continue; // the app sends the new login id with the phone: the phone is the login id
+                }
                 if (!EDITABLE.contains(key)) {
                     return Backend.refused(400, "不能修改" + key);
                 }
