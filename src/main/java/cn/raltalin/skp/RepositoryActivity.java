@@ -45,6 +45,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,6 +122,7 @@ public class RepositoryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_repository);
         setTitle("维修智库");
         ButterKnife.bind(this);
+        EventBus.getDefault().register(this);
 
         // 加入返回按钮
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -561,6 +563,12 @@ public class RepositoryActivity extends AppCompatActivity {
             handled = super.onOptionsItemSelected(item);
         }
         return handled;
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Subscribe
