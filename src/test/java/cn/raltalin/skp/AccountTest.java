@@ -1,12 +1,15 @@
 package cn.raltalin.skp;
 
+import static cn.raltalin.skp.TestSupport.click;
+import static cn.raltalin.skp.TestSupport.content;
+import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -15,11 +18,9 @@ import cn.raltalin.skp.sdk.network.SessionManager;
 import cn.raltalin.skp.sdk.util.SharedData;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.igexin.sdk.PushManager;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,23 +61,13 @@ public class AccountTest {
     static MainActivity signIn(String password) {
         LoginActivity login = submitLogin(TestSupport.PHONE, password);
         TestSupport.idleUntil(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
-    static MaterialDialog lastMaterialDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof MaterialDialog) return (MaterialDialog) shown.get(i);
-        }
-        return null;
+        return startNext(login, MainActivity.class);
     }
 
     /** Waits for a MaterialDialog with this content. */
     static void awaitDialog(String content) {
         TestSupport.idleUntil(() -> lastMaterialDialog() != null
-                && content.equals(lastMaterialDialog().getContentView().getText().toString()));
+                && content.equals(content(lastMaterialDialog())));
     }
 
     static String nextStarted() {
@@ -85,8 +76,7 @@ public class AccountTest {
     }
 
     static MainActivity openProfile(MainActivity main) {
-        main.findViewById(R.id.main_layout_profile).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(main.findViewById(R.id.main_layout_profile));
         return main;
     }
 

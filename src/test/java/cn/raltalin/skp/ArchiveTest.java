@@ -1,11 +1,17 @@
 package cn.raltalin.skp;
 
+import static cn.raltalin.skp.TestSupport.choose;
+import static cn.raltalin.skp.TestSupport.click;
+import static cn.raltalin.skp.TestSupport.content;
+import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.pullToRefresh;
+import static cn.raltalin.skp.TestSupport.text;
+import static cn.raltalin.skp.TestSupport.title;
+import static cn.raltalin.skp.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -13,34 +19,23 @@ import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.raltalin.skp.components.dropdownmenu.DropdownButton;
 import cn.raltalin.skp.components.dropdownmenu.DropdownListView;
-import cn.raltalin.skp.sdk.network.Parameter;
-import cn.raltalin.skp.sdk.network.SessionManager;
-import cn.raltalin.skp.sdk.network.VolleyManager;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Equipment archive, knowledge base, wage slip and the More tab (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +44,7 @@ public class ArchiveTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-        final JSONObject[] answer = new JSONObject[1];
-        VolleyManager.getJsonRequest(1, "api/account/login",
-                new Parameter("id", TestSupport.PHONE, "password", TestSupport.PASSWORD, "from", "app"),
-                response -> answer[0] = response, error -> { throw new AssertionError(error); });
-        TestSupport.idleUntil(() -> answer[0] != null);
-        SessionManager.saveUser(answer[0]);
+        TestSupport.signIn();
     }
 
     @After
@@ -70,49 +60,19 @@ public class ArchiveTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
-    static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MaterialDialog lastDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof MaterialDialog) return (MaterialDialog) shown.get(i);
-        }
-        return null;
-    }
-
     static String lastMessage() {
-        return lastDialog().getContentView().getText().toString();
+        return content(lastMaterialDialog());
     }
 
     /** Picks the item in the select dialog that is showing and presses 确定. */
     static void pick(String item) {
-        MaterialDialog d = lastDialog();
-        assertTrue(d.getItems().contains(item));
-        d.setSelectedIndex(d.getItems().indexOf(item));
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        choose(lastMaterialDialog(), item);
     }
 
     /** Waits until the list holds that many rows (+ the footer when it has one) and row 0 shows the text. */
     static void waitForList(RecyclerView list, int rows, int id, String first) {
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == rows && list.findViewHolderForAdapterPosition(0) != null
-                && first.equals(((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString()));
-    }
-
-    static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+                && first.equals(text(list, 0, id)));
     }
 
     static JsonObject json(String text) {
@@ -311,7 +271,7 @@ public class ArchiveTest {
         assertEquals("请选择项目分类", lastMessage());
         TestSupport.idleUntil(() -> {
             touch(add.findViewById(R.id.selCategory));
-            return "请选择项目分类".equals(lastDialog().getTitleView().getText().toString());
+            return "请选择项目分类".equals(title(lastMaterialDialog()));
         });
         pick("故障处理");
 

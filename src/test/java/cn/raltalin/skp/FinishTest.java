@@ -1,14 +1,20 @@
 package cn.raltalin.skp;
 
-import static cn.raltalin.skp.StockTest.amount;
-import static cn.raltalin.skp.StockTest.clickNode;
-import static cn.raltalin.skp.StockTest.findText;
-import static cn.raltalin.skp.TicketDetailTest.open;
-import static cn.raltalin.skp.TicketDetailTest.rows;
-import static cn.raltalin.skp.TicketListTest.content;
-import static cn.raltalin.skp.TicketListTest.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.amount;
+import static cn.raltalin.skp.TestSupport.choose;
+import static cn.raltalin.skp.TestSupport.clickNode;
+import static cn.raltalin.skp.TestSupport.content;
+import static cn.raltalin.skp.TestSupport.expectHint;
+import static cn.raltalin.skp.TestSupport.findText;
+import static cn.raltalin.skp.TestSupport.items;
+import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.open;
+import static cn.raltalin.skp.TestSupport.rows;
+import static cn.raltalin.skp.TestSupport.startNext;
+import static cn.raltalin.skp.TestSupport.stored;
+import static cn.raltalin.skp.TestSupport.title;
+import static cn.raltalin.skp.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,13 +36,10 @@ import cn.raltalin.skp.stub.Backend;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +57,7 @@ public class FinishTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-        TicketListTest.signIn();
+        TestSupport.signIn();
     }
 
     @After
@@ -68,15 +69,7 @@ public class FinishTest {
     TicketFinishActivity startFinish(String ticket) {
         detail = open(ticket);
         detail.findViewById(R.id.btn_id_finish).performClick();
-        Intent intent = shadowOf(detail).getNextStartedActivity();
-        assertEquals(TicketFinishActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(TicketFinishActivity.class, intent).setup().get();
-    }
-
-    static void touch(View v) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        return startNext(detail, TicketFinishActivity.class);
     }
 
     /** Repeats the action until it shows a list dialog with items (what it lists may still be loading). */
@@ -94,31 +87,8 @@ public class FinishTest {
         return shown[0];
     }
 
-    static List<String> texts(MaterialDialog dialog) {
-        List<String> items = new ArrayList<>();
-        for (CharSequence c : dialog.getItems()) items.add(c.toString());
-        return items;
-    }
-
-    static void choose(MaterialDialog dialog, String item) {
-        dialog.setSelectedIndex(texts(dialog).indexOf(item));
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        TestSupport.idleUntil(() -> true);
-    }
-
     static EditText cell(ViewGroup rows, int row, String tag) {
         return (EditText) rows.getChildAt(row).findViewWithTag(tag);
-    }
-
-    static String title(MaterialDialog dialog) {
-        return dialog.getTitleView().getText().toString();
-    }
-
-    static void expectError(Activity screen, String message) {
-        screen.findViewById(R.id.btn_id_cooperate).performClick();
-        TestSupport.idleUntil(() -> true);
-        assertEquals(message, content(lastMaterialDialog()));
-        assertFalse(screen.isFinishing());
     }
 
     static void chargeBy(TicketFinishActivity finish, String type) {
@@ -128,10 +98,6 @@ public class FinishTest {
     static void submitAndWait(TicketFinishActivity finish) {
         finish.findViewById(R.id.btn_id_cooperate).performClick();
         TestSupport.idleUntil(finish::isFinishing);
-    }
-
-    static JsonObject stored(String id) {
-        return TestSupport.backend().get("ticket", id);
     }
 
     /** Taps the photo list's add tile, answers the image picker with a JPEG and waits for the upload. */
@@ -154,9 +120,7 @@ public class FinishTest {
     /** Taps a photo tile and starts the preview it asks for. */
     static ImagePreviewActivity preview(Activity screen, PhotoPickerView photos, int index) {
         ((ViewGroup) photos.getChildAt(0)).getChildAt(index).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ImagePreviewActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+        return startNext(screen, ImagePreviewActivity.class);
     }
 
     @Test
@@ -164,13 +128,13 @@ public class FinishTest {
         TicketFinishActivity finish = startFinish("t13");
         ViewGroup items = (ViewGroup) finish.findViewById(R.id.fix_type3_group);
         MaterialDialog itemDialog = listDialog(() -> touch(cell(items, 0, "name")));
-        assertEquals(Arrays.asList("更换灯管", "更换开关插座"), texts(itemDialog));
+        assertEquals(Arrays.asList("更换灯管", "更换开关插座"), items(itemDialog));
         choose(itemDialog, "更换灯管");
         assertEquals("1", cell(items, 0, "count").getText().toString());
 
         ViewGroup parts = (ViewGroup) finish.findViewById(R.id.part_group);
         MaterialDialog stores = listDialog(() -> touch(cell(parts, 0, "name")));
-        assertEquals(Arrays.asList("一期分仓", "二期分仓"), texts(stores));
+        assertEquals(Arrays.asList("一期分仓", "二期分仓"), items(stores));
         choose(stores, "一期分仓");
         TestSupport.idleUntil(() -> "请选择备品".equals(title(lastMaterialDialog())));
         MaterialDialog pick = lastMaterialDialog();
@@ -207,9 +171,9 @@ public class FinishTest {
 
         finish.findViewById(R.id.born_switch).performClick();
         assertEquals(View.VISIBLE, finish.findViewById(R.id.born_area).getVisibility());
-        expectError(finish, "请输入加单信息");
+        expectHint(finish, R.id.btn_id_cooperate, "请输入加单信息");
         MaterialDialog groups = listDialog(() -> finish.findViewById(R.id.born_type).performClick());
-        assertEquals(Arrays.asList("水电维修", "门窗维修"), texts(groups));
+        assertEquals(Arrays.asList("水电维修", "门窗维修"), items(groups));
         choose(groups, "门窗维修");
         choose(listDialog(() -> finish.findViewById(R.id.born_type2).performClick()), "门锁");
         ((EditText) finish.findViewById(R.id.born_desc)).setText("门锁也坏了");
@@ -227,15 +191,15 @@ public class FinishTest {
     @Test
     public void finishRefusesWhatItNamesThenTakesACreditAgency() {
         TicketFinishActivity finish = startFinish("t14");
-        expectError(finish, "请选择服务细则");
+        expectHint(finish, R.id.btn_id_cooperate, "请选择服务细则");
 
         ViewGroup items = (ViewGroup) finish.findViewById(R.id.fix_type3_group);
         choose(listDialog(() -> touch(cell(items, 0, "name"))), "更换门锁");
         finish.findViewById(R.id.btn_add_fix_type3).performClick();
         choose(listDialog(() -> touch(cell(items, 1, "name"))), "更换门锁");
-        expectError(finish, "服务细则有重复项");
+        expectHint(finish, R.id.btn_id_cooperate, "服务细则有重复项");
         items.getChildAt(1).findViewWithTag("delete").performClick();
-        expectError(finish, "请选择支付方式");
+        expectHint(finish, R.id.btn_id_cooperate, "请选择支付方式");
 
         // WeChat: the costs first, then the pay code picture from the backend, shown through Glide
         chargeBy(finish, "微信");
@@ -256,7 +220,7 @@ public class FinishTest {
         password.getActionButton(DialogAction.POSITIVE).performClick();
         TestSupport.idleUntil(() -> "密码输入有误".equals(content(lastMaterialDialog())));
         MaterialDialog again = lastMaterialDialog();
-        expectError(finish, "请输入正确的挂账机构密码");
+        expectHint(finish, R.id.btn_id_cooperate, "请输入正确的挂账机构密码");
         again.getActionButton(DialogAction.POSITIVE).performClick();
         password = lastMaterialDialog();
         password.getInputEditText().setText("888888");
@@ -265,7 +229,7 @@ public class FinishTest {
         TestSupport.idleUntil(() -> "阳光花园业主委员会".equals(agency.getText().toString()));
 
         labor.setText("");
-        expectError(finish, "请正确填写费用明细");
+        expectHint(finish, R.id.btn_id_cooperate, "请正确填写费用明细");
         labor.setText("200");
         submitAndWait(finish);
         TestSupport.idleUntil(() -> "已完工".equals(rows(detail).get("状态")));

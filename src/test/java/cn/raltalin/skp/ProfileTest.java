@@ -1,5 +1,8 @@
 package cn.raltalin.skp;
 
+import static cn.raltalin.skp.TestSupport.content;
+import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,16 +24,13 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
 import cn.raltalin.skp.fragment.ProfileFragment;
 import cn.raltalin.skp.helper.UpdateService;
 import cn.raltalin.skp.helper.location.LocationService;
 import cn.raltalin.skp.model.ModStaff;
-import cn.raltalin.skp.sdk.network.Parameter;
 import cn.raltalin.skp.sdk.network.SessionManager;
-import cn.raltalin.skp.sdk.network.VolleyManager;
 import cn.raltalin.skp.sdk.util.SharedData;
 import cn.raltalin.skp.stub.Backend;
 
@@ -44,10 +44,8 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,12 +68,7 @@ public class ProfileTest {
     public void setUp() throws Exception {
         TestSupport.startBackend();
         app = RuntimeEnvironment.getApplication();
-        final JSONObject[] answer = new JSONObject[1];
-        VolleyManager.getJsonRequest(1, "api/account/login",
-                new Parameter("id", TestSupport.PHONE, "password", TestSupport.PASSWORD, "from", "app"),
-                response -> answer[0] = response, error -> { throw new AssertionError(error); });
-        TestSupport.idleUntil(() -> answer[0] != null);
-        SessionManager.saveUser(answer[0]);
+        TestSupport.signIn();
     }
 
     @After
@@ -88,26 +80,12 @@ public class ProfileTest {
     void openProfile() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_layout_profile).performClick();
-        TestSupport.idleUntil(() -> text(R.id.text_status).equals("暂不接单"));
+        TestSupport.idleUntil(() -> text(main, R.id.text_status).equals("暂不接单"));
         profile = (ProfileFragment) main.getFragmentManager().findFragmentById(R.id.main_layout_content);
-    }
-
-    String text(int id) {
-        View v = main.findViewById(id);
-        return v == null ? "" : ((TextView) v).getText().toString();
     }
 
     void clickRow(int position) {
         main.findViewById(R.id.profile_layout_user_info).findViewWithTag(position).performClick();
-    }
-
-    /** The last MaterialDialog shown (the progress HUD is a dialog too). */
-    MaterialDialog dialog() {
-        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof MaterialDialog) return (MaterialDialog) shown.get(i);
-        }
-        return null;
     }
 
     void waitForToast(String text) {
@@ -138,7 +116,7 @@ public class ProfileTest {
                 main.findViewById(R.id.profile_layout_user_info).findViewWithTag(6)).getChildAt(1)).getText().toString());
 
         clickRow(2);
-        MaterialDialog name = dialog();
+        MaterialDialog name = lastMaterialDialog();
         name.getInputEditText().setText("");
         assertFalse(name.getActionButton(DialogAction.POSITIVE).isEnabled());
         name.getInputEditText().setText("张伟伟");
@@ -148,7 +126,7 @@ public class ProfileTest {
         assertEquals("张伟伟", ((ModStaff) SessionManager.getModUser(ModStaff.getTypeToken())).getName());
 
         clickRow(3);
-        MaterialDialog sex = dialog();
+        MaterialDialog sex = lastMaterialDialog();
         assertEquals(0, sex.getSelectedIndex());
         sex.setSelectedIndex(1);
         ShadowToast.reset();
@@ -171,15 +149,15 @@ public class ProfileTest {
     public void phoneChangeIsTheNewLoginIdAndATakenOneIsRefused() {
         openProfile();
         clickRow(1);
-        MaterialDialog phone = dialog();
+        MaterialDialog phone = lastMaterialDialog();
         phone.getInputEditText().setText("13800138001");
         phone.getActionButton(DialogAction.POSITIVE).performClick();
-        TestSupport.idleUntil(() -> dialog() != phone);
-        assertEquals("该手机号已被使用", dialog().getContentView().getText().toString());
+        TestSupport.idleUntil(() -> lastMaterialDialog() != phone);
+        assertEquals("该手机号已被使用", content(lastMaterialDialog()));
 
         clickRow(1);
-        dialog().getInputEditText().setText("13900139000");
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        lastMaterialDialog().getInputEditText().setText("13900139000");
+        lastMaterialDialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitForToast("信息已经修改");
         assertEquals("13900139000", Backend.str(staff(), "phone"));
     }
@@ -213,7 +191,7 @@ public class ProfileTest {
         assertEquals("on", SharedData.getInstance().get(Constants.STATUS_STORE_KEY));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
-        TestSupport.idleUntil(() -> text(R.id.text_status).equals("正在接单"));
+        TestSupport.idleUntil(() -> text(main, R.id.text_status).equals("正在接单"));
         assertEquals("WORK", Backend.str(staff(), "work_status"));
         TestSupport.idleUntil(() -> TestSupport.backend().all("location").size() == 1);
         JsonObject online = TestSupport.backend().all("location").get(0);
@@ -234,7 +212,7 @@ public class ProfileTest {
         assertEquals("off", SharedData.getInstance().get(Constants.STATUS_STORE_KEY));
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
-        TestSupport.idleUntil(() -> text(R.id.text_status).equals("暂不接单"));
+        TestSupport.idleUntil(() -> text(main, R.id.text_status).equals("暂不接单"));
         assertEquals("REST", Backend.str(staff(), "work_status"));
         TestSupport.idleUntil(() -> TestSupport.backend().all("location").size() == 3);
         assertEquals("offline", Backend.str(TestSupport.backend().all("location").get(2), "type"));
@@ -258,12 +236,12 @@ public class ProfileTest {
     @Test
     public void addressShownOrLocationFailure() {
         openProfile();
-        TestSupport.idleUntil(() -> text(R.id.current_address).equals("定位失败"));
+        TestSupport.idleUntil(() -> text(main, R.id.current_address).equals("定位失败"));
 
         locateAt(30.27, 120.15, "浙江省杭州市西湖区文三路100号");
         main.findViewById(R.id.main_layout_list).performClick();
         main.findViewById(R.id.main_layout_profile).performClick();
-        TestSupport.idleUntil(() -> text(R.id.current_address).equals("浙江省杭州市西湖区文三路100号"));
+        TestSupport.idleUntil(() -> text(main, R.id.current_address).equals("浙江省杭州市西湖区文三路100号"));
     }
 
     @Test

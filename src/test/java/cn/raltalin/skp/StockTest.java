@@ -1,10 +1,15 @@
 package cn.raltalin.skp;
 
+import static cn.raltalin.skp.TestSupport.amount;
+import static cn.raltalin.skp.TestSupport.clickNode;
+import static cn.raltalin.skp.TestSupport.content;
+import static cn.raltalin.skp.TestSupport.findText;
+import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.pullToRefresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,27 +22,19 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.raltalin.skp.sdk.network.Parameter;
-import cn.raltalin.skp.sdk.network.SessionManager;
-import cn.raltalin.skp.sdk.network.VolleyManager;
-
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The stock tab: my materiel, the receive / return lists, confirm / cancel a receipt, a new application. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +45,7 @@ public class StockTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-        final JSONObject[] answer = new JSONObject[1];
-        VolleyManager.getJsonRequest(1, "api/account/login",
-                new Parameter("id", TestSupport.PHONE, "password", TestSupport.PASSWORD, "from", "app"),
-                response -> answer[0] = response, error -> { throw new AssertionError(error); });
-        TestSupport.idleUntil(() -> answer[0] != null);
-        SessionManager.saveUser(answer[0]);
+        TestSupport.signIn();
         main = openStock();
     }
 
@@ -91,28 +83,6 @@ public class StockTest {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
-    static MaterialDialog lastMaterialDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof MaterialDialog) return (MaterialDialog) shown.get(i);
-        }
-        return null;
-    }
-
-    static String content(MaterialDialog dialog) {
-        return dialog.getContentView().getText().toString();
-    }
-
-    static int amount(String storeId, String fromStore, String materielId) {
-        for (JsonObject s : TestSupport.backend().all("storage")) {
-            if (s.get("storeId").getAsString().equals(storeId) && s.get("materielId").getAsString().equals(materielId)
-                    && (fromStore == null ? !s.has("fromStore") : fromStore.equals(s.get("fromStore").getAsString()))) {
-                return s.get("amount").getAsInt();
-            }
-        }
-        return 0;
-    }
-
     /** The texts of the TextViews under the view, in order. */
     static List<String> texts(View v, List<String> into) {
         if (v instanceof TextView) into.add(((TextView) v).getText().toString());
@@ -120,25 +90,6 @@ public class StockTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
         }
         return into;
-    }
-
-    static TextView findText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks a materiel tree node (the node's view is the nearest clickable parent of its text). */
-    static void clickNode(View tree, String text) {
-        View v = findText(tree, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        TestSupport.idleUntil(() -> true);
     }
 
     @Test
@@ -177,10 +128,7 @@ public class StockTest {
                     + i + "T01:00:00.000Z'}").getAsJsonObject());
         }
         row(receive, 0);
-        // the pull gesture ends in the layout's OnRefreshListener (its spinner animation needs drawing)
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(receive.getParent())).onRefresh();
+        pullToRefresh((SwipeRefreshLayout) receive.getParent());
         waitForCount(receive, 10);
         receive.scrollBy(0, 100000);
         TestSupport.idleUntil(() -> receive.getAdapter().getItemCount() == 13);

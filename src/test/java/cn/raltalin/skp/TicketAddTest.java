@@ -1,20 +1,16 @@
 package cn.raltalin.skp;
 
-import static cn.raltalin.skp.TicketListTest.content;
-import static cn.raltalin.skp.TicketListTest.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.choose;
+import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.startNext;
+import static cn.raltalin.skp.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +27,10 @@ public class TicketAddTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-        TicketListTest.signIn();
+        TestSupport.signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_add_ticket);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(TicketAddActivity.class.getName(), intent.getComponent().getClassName());
-        add = Robolectric.buildActivity(TicketAddActivity.class, intent).setup().get();
+        add = startNext(main, TicketAddActivity.class);
     }
 
     @After
@@ -50,14 +44,12 @@ public class TicketAddTest {
 
     /** Taps a selector field (they open their dialog on touch up) and picks the item in the dialog that shows. */
     void pick(int field, String... items) {
-        add.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        touch(add.findViewById(field));
         for (String item : items) {
             TestSupport.idleUntil(() -> lastMaterialDialog() != null && lastMaterialDialog().isShowing()
                     && lastMaterialDialog().getItems() != null && lastMaterialDialog().getItems().size() > 0);
             MaterialDialog dialog = lastMaterialDialog();
-            List<CharSequence> shown = dialog.getItems();
-            dialog.setSelectedIndex(shown.indexOf(item));
-            dialog.getActionButton(DialogAction.POSITIVE).performClick();
+            choose(dialog, item);
             TestSupport.idleUntil(() -> !dialog.isShowing());
         }
         if (field == R.id.project_area_sel) { // then the project's units and fix types load
@@ -66,11 +58,8 @@ public class TicketAddTest {
     }
 
     void expectHint(String hint) {
-        add.findViewById(R.id.btn_submit).performClick();
-        TestSupport.idleUntil(() -> true);
-        assertEquals(hint, content(lastMaterialDialog()));
+        TestSupport.expectHint(add, R.id.btn_submit, hint);
         lastMaterialDialog().dismiss();
-        assertFalse(add.isFinishing());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package cn.raltalin.skp;
 
-import static cn.raltalin.skp.TicketListTest.content;
-import static cn.raltalin.skp.TicketListTest.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.content;
+import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.open;
+import static cn.raltalin.skp.TestSupport.rows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,14 +17,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.raltalin.skp.message.MessageEvents;
-import cn.raltalin.skp.sdk.ui.SimpleList;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +43,7 @@ public class TicketDetailTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-        TicketListTest.signIn();
+        TestSupport.signIn();
         EventBus.getDefault().register(this);
     }
 
@@ -56,25 +55,6 @@ public class TicketDetailTest {
     @Subscribe
     public void onListRefresh(MessageEvents.TicketListRefresh event) {
         events.add(event);
-    }
-
-    /** Opens TicketActivity as the list's card does and waits for the detail. */
-    static TicketActivity open(String id) {
-        Intent intent = new Intent().putExtra("id", id);
-        TicketActivity activity = Robolectric.buildActivity(TicketActivity.class, intent).setup().get();
-        TestSupport.idleUntil(() -> activity.findViewById(R.id.btn_panel) != null);
-        return activity;
-    }
-
-    /** The detail rows, name to value. */
-    static Map<String, String> rows(TicketActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.ticket_list_detail);
-        Map<String, String> rows = new LinkedHashMap<>();
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            SimpleList.Pair pair = (SimpleList.Pair) list.getAdapter().getItem(i);
-            rows.put(pair.getName(), pair.getValue());
-        }
-        return rows;
     }
 
     static List<String> buttons(TicketActivity activity) {

@@ -1,36 +1,29 @@
 package cn.raltalin.skp;
 
+import static cn.raltalin.skp.TestSupport.pullToRefresh;
+import static cn.raltalin.skp.TestSupport.startNext;
+import static cn.raltalin.skp.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
-import cn.raltalin.skp.sdk.network.Parameter;
-import cn.raltalin.skp.sdk.network.SessionManager;
-import cn.raltalin.skp.sdk.network.VolleyManager;
-
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketListTest {
@@ -40,36 +33,13 @@ public class TicketListTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-        signIn();
+        TestSupport.signIn();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupport.afterEach();
-    }
-
-    /** Signs in as LoginActivity does: POST api/account/login, the answer kept by SessionManager (the cookie by Volley). */
-    static void signIn() {
-        final JSONObject[] answer = new JSONObject[1];
-        VolleyManager.getJsonRequest(1, "api/account/login",
-                new Parameter("id", TestSupport.PHONE, "password", TestSupport.PASSWORD, "from", "app"),
-                response -> answer[0] = response, error -> { throw new AssertionError(error); });
-        TestSupport.idleUntil(() -> answer[0] != null);
-        SessionManager.saveUser(answer[0]);
-    }
-
-    /** The last MaterialDialog shown (the progress HUD is a dialog too). */
-    static MaterialDialog lastMaterialDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof MaterialDialog) return (MaterialDialog) shown.get(i);
-        }
-        return null;
-    }
-
-    static String content(MaterialDialog dialog) {
-        return dialog.getContentView().getText().toString();
     }
 
     /** The RecyclerView of a tab: the pager lays its three pages side by side, in order. */
@@ -79,10 +49,6 @@ public class TicketListTest {
         for (int i = 0; i < pager.getChildCount(); i++) pages.add(pager.getChildAt(i));
         pages.sort((a, b) -> a.getLeft() - b.getLeft());
         return (RecyclerView) pages.get(tab).findViewById(R.id.ticketList);
-    }
-
-    static String text(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
     void waitForCount(int tab, int tickets) {
@@ -107,10 +73,7 @@ public class TicketListTest {
         change.addProperty("content", "已改的描述");
         TestSupport.backend().update("ticket", "t05", change);
         doing.scrollToPosition(0);
-        // the pull gesture ends in the layout's OnRefreshListener (its spinner animation needs drawing)
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(doing.getParent())).onRefresh();
+        pullToRefresh((SwipeRefreshLayout) doing.getParent());
         TestSupport.idleUntil(() -> doing.getAdapter().getItemCount() == 11
                 && doing.findViewHolderForAdapterPosition(0) != null
                 && "已改的描述".equals(text(doing, 0, R.id.textContent)));
@@ -144,10 +107,7 @@ public class TicketListTest {
     public void noticeMenuShowsTheNotices() {
         waitForCount(1, 10);
         shadowOf(main).clickMenuItem(R.id.action_notice);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(NoticeActivity.class.getName(), next.getComponent().getClassName());
-
-        NoticeActivity notices = Robolectric.buildActivity(NoticeActivity.class, next).setup().get();
+        NoticeActivity notices = startNext(main, NoticeActivity.class);
         RecyclerView list = (RecyclerView) notices.findViewById(R.id.noticeList);
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("本周六上午9点至11点一期停水检修，请提前安排工单。", text(list, 0, R.id.textNotice));

@@ -1,16 +1,14 @@
 package cn.raltalin.skp;
 
-import static cn.raltalin.skp.TicketDetailTest.open;
-import static cn.raltalin.skp.TicketDetailTest.rows;
-import static cn.raltalin.skp.TicketListTest.content;
-import static cn.raltalin.skp.TicketListTest.lastMaterialDialog;
+import static cn.raltalin.skp.TestSupport.expectHint;
+import static cn.raltalin.skp.TestSupport.open;
+import static cn.raltalin.skp.TestSupport.rows;
+import static cn.raltalin.skp.TestSupport.startNext;
+import static cn.raltalin.skp.TestSupport.stored;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -21,7 +19,6 @@ import cn.raltalin.skp.process.TicketHungupActivity;
 import cn.raltalin.skp.process.TicketRefuseActivity;
 import cn.raltalin.skp.process.TicketReverseActivity;
 
-import com.google.gson.JsonObject;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.ArrayList;
@@ -32,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +39,7 @@ public class TicketProcessTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startBackend();
-        TicketListTest.signIn();
+        TestSupport.signIn();
     }
 
     @After
@@ -55,9 +51,7 @@ public class TicketProcessTest {
     <T extends Activity> T start(String ticket, int button, Class<T> screen) {
         detail = open(ticket);
         detail.findViewById(button).performClick();
-        Intent intent = shadowOf(detail).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return startNext(detail, screen);
     }
 
     static List<String> texts(ViewGroup group) {
@@ -68,18 +62,6 @@ public class TicketProcessTest {
 
     static void choose(ViewGroup group, String text) {
         ((CompoundButton) group.getChildAt(texts(group).indexOf(text))).performClick();
-    }
-
-    /** Taps submit and expects the hint dialog (nothing sent). */
-    static void expectHint(Activity screen, int submit, String hint) {
-        screen.findViewById(submit).performClick();
-        TestSupport.idleUntil(() -> true);
-        assertEquals(hint, content(lastMaterialDialog()));
-        assertFalse(screen.isFinishing());
-    }
-
-    JsonObject stored(String id) {
-        return TestSupport.backend().get("ticket", id);
     }
 
     @Test
