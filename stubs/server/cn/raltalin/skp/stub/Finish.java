@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend, which cannot be had (see Backend.java): the Finish paths.
 package cn.raltalin.skp.stub;
 
 import com.google.gson.JsonArray;
