@@ -43,10 +43,6 @@ public class PushManager {
         context.sendBroadcast(intent);
     }
 
-    public String getClientid(Context context) {
-        return clientid;
-    }
-
     public boolean bindAlias(Context context, String alias) {
         this.alias = alias;
         return true;

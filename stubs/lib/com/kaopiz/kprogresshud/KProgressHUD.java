@@ -1,5 +1,5 @@
 // Stand-in for the KProgressHUD progress HUD library (com.kaopiz:kprogresshud), which is not served here:
-// a small working replacement built on android.app.Dialog with a ProgressBar and a label made in code.
+// a small working replacement built on android.app.Dialog with a ProgressBar made in code.
 // Only the members the app calls.
 package com.kaopiz.kprogresshud;
 
@@ -12,17 +12,10 @@ import android.view.Gravity;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 public class KProgressHUD {
 
-    public enum Style {
-        SPIN_INDETERMINATE, PIE_DETERMINATE, ANNULAR_DETERMINATE, BAR_DETERMINATE
-    }
-
     private final Context mContext;
-    private Style mStyle = Style.SPIN_INDETERMINATE;
-    private String mLabel;
     private boolean mCancellable = false;
     private Dialog mDialog;
 
@@ -32,16 +25,6 @@ public class KProgressHUD {
 
     public static KProgressHUD create(Context context) {
         return new KProgressHUD(context);
-    }
-
-    public KProgressHUD setStyle(Style style) {
-        mStyle = style;
-        return this;
-    }
-
-    public KProgressHUD setLabel(String label) {
-        mLabel = label;
-        return this;
     }
 
     public KProgressHUD setCancellable(boolean isCancellable) {
@@ -85,22 +68,9 @@ public class KProgressHUD {
         background.setCornerRadius(padding / 2f);
         layout.setBackground(background);
 
-        ProgressBar progressBar;
-        if (mStyle == Style.BAR_DETERMINATE) {
-            progressBar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
-        } else {
-            progressBar = new ProgressBar(mContext);
-        }
+        ProgressBar progressBar = new ProgressBar(mContext);
         progressBar.setIndeterminate(true);
         layout.addView(progressBar);
-
-        if (mLabel != null) {
-            TextView label = new TextView(mContext);
-            label.setText(mLabel);
-            label.setTextColor(Color.WHITE);
-            label.setPadding(0, padding / 2, 0, 0);
-            layout.addView(label);
-        }
         return layout;
     }
 }

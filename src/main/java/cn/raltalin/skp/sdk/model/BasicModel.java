@@ -19,16 +19,8 @@ public class BasicModel implements Serializable {
         return _id;
     }
 
-    public void set_id(String _id) {
-        this._id = _id;
-    }
-
     public Date getCreateAt() {
         return createAt;
-    }
-
-    public void setCreateAt(Date createAt) {
-        this.createAt = createAt;
     }
 
     public static TypeToken getTypeToken() {

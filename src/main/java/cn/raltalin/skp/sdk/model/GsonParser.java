@@ -32,7 +32,6 @@ public class GsonParser<T> {
 
     private static Gson gson;
 
-    private String apiVersion;
     private Error error;
     private Data<T> data;
     private T detail;
@@ -49,7 +48,6 @@ public class GsonParser<T> {
 
     public static <T> GsonParser<T> fromJson(JSONObject json, TypeToken typeToken) {
         GsonParser<T> parser = new GsonParser<>();
-        parser.apiVersion = json.optString("apiVersion");
         parser.options = json.optJSONObject("options");
         if (parser.options == null) {
             parser.options = new JSONObject();
@@ -78,10 +76,6 @@ public class GsonParser<T> {
             parser.detail = getGson().fromJson(data instanceof JSONObject ? data.toString() : "{}", typeToken.getType());
         }
         return parser;
-    }
-
-    public String getApiVersion() {
-        return apiVersion;
     }
 
     public Error getError() {

@@ -18,24 +18,12 @@ public class ModelCategory extends BasicModel {
         return categoryId;
     }
 
-    public void setCategoryId(String categoryId) {
-        this.categoryId = categoryId;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getParent() {
         return parent;
-    }
-
-    public void setParent(String parent) {
-        this.parent = parent;
     }
 
     public static TypeToken getTypeToken() {
