@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -309,5 +310,10 @@ public class ProfileTest {
             }
             service.destroy();
         }
+
+        // killed by the system, it is not restarted without the intent that names its download
+        UpdateService killed = Robolectric.buildService(UpdateService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, killed.onStartCommand(new Intent()
+                .putExtra("url", "http://localhost:8080/static/skp.apk").putExtra("version", "1.2"), 0, 3));
     }
 }

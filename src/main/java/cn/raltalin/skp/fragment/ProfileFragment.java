@@ -222,6 +222,7 @@ public class ProfileFragment extends TabPageFragment {
                         @Override
                         public void onResponse(JSONObject response) {
                             GsonParser<ModStaff> parser = GsonParser.fromJson(response,ModStaff.getTypeToken());
+                            isStatusInit = true;
                             if("WORK".equals(parser.getDetail().getWork_status())){
                                 textStatus.setText("正在接单");
                                 textStatus.setTextColor(0xff000000);
@@ -528,7 +529,7 @@ public class ProfileFragment extends TabPageFragment {
 
                                 fileId = files.get(0).get_id();
 
-                            } catch (JSONException e) {
+                            } catch (JSONException | RuntimeException e) {
                                 e.printStackTrace();
                             }
 
@@ -587,6 +588,7 @@ public class ProfileFragment extends TabPageFragment {
 
                             } else {
                                 hud.dismiss();
+                                Toast.makeText(getActivity(), "图片上传失败", Toast.LENGTH_SHORT).show();
                             }
                         }
                     },

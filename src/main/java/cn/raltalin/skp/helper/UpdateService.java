@@ -36,6 +36,9 @@ public class UpdateService extends Service {
         String url = intent.getStringExtra("url");
         String version = intent.getStringExtra("version");
 
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -60,6 +63,7 @@ public class UpdateService extends Service {
                             }
                         }
                     }
+                    cur.close();
                     stopSelf();
                 }
             }
@@ -67,7 +71,7 @@ public class UpdateService extends Service {
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         startDownload(url, version);
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -9,8 +9,6 @@ import com.baidu.location.LocationClientOption;
 
 public class BaiduLocationUtil {
 
-    private LocationClient client;
-
     public void getLocation(Context context, final Result success) {
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);
@@ -18,7 +16,7 @@ public class BaiduLocationUtil {
         option.setCoorType("bd09ll");
         option.setIgnoreKillProcess(false);
 
-        client = new LocationClient(context.getApplicationContext());
+        final LocationClient client = new LocationClient(context.getApplicationContext());
         client.setLocOption(option);
         client.registerLocationListener(new BDLocationListener() {
             @Override
