@@ -246,6 +246,7 @@ public class EquipmentActivity extends AppCompatActivity {
           if(idx == 0) {
             projectId = "";
             projectAreaSel.setText(items.get(0));
+            initFixTypeGroupMap(user, options, mSelFixTypeGroupMap, null);
           } else {
             projectId = mSelProjectMap.get(items.get(idx));
             initAreaMap(user, options, mSelAreaMap, projectId);
@@ -788,6 +789,12 @@ public class EquipmentActivity extends AppCompatActivity {
 
   public void setNeedReload(boolean needReload) {
     this.needReload = needReload;
+  }
+
+  @Override
+  protected void onDestroy() {
+    EventBus.getDefault().unregister(this);
+    super.onDestroy();
   }
 
   @Subscribe

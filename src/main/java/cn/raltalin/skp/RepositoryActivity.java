@@ -222,7 +222,7 @@ public class RepositoryActivity extends AppCompatActivity {
                                     try {
                                         JSONObject categoryOption = result.getOptions().getJSONObject("category");
                                         for (ModLemma lemma : lemmata) {
-                                            JSONObject typeObj = categoryOption.getJSONObject(lemma.getType());
+                                            JSONObject typeObj = categoryOption.optJSONObject(lemma.getType());
                                             lemma.setTypeName(typeObj != null ? typeObj.getString("name") : "");
                                         }
                                     } catch (JSONException e) {
@@ -445,6 +445,7 @@ public class RepositoryActivity extends AppCompatActivity {
             @Override
             public boolean onClose() {
                 keyword = "";
+                loadData(true, false);
                 return false;
             }
         });
@@ -482,7 +483,6 @@ public class RepositoryActivity extends AppCompatActivity {
                     intent.putExtra("dic2", (Serializable) dic2Array);
                     intent.putExtra("dic3", (Serializable) dic3Array);
                     startActivity(intent);
-                    isAddBtnClicked = false;
                 }
             }
         };
@@ -563,6 +563,12 @@ public class RepositoryActivity extends AppCompatActivity {
             handled = super.onOptionsItemSelected(item);
         }
         return handled;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isAddBtnClicked = false;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class StockApplyActivity extends AppCompatActivity {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         int idx = dialog.getSelectedIndex();
-                        if (idx != -1 && !mStoreList.get(idx).get_id().equals(mSelectedStoreId)) {
+                        if (idx != -1 && (!mStoreList.get(idx).get_id().equals(mSelectedStoreId) || mMaterielInfo == null)) {
                             mSelectedStoreId = mStoreList.get(idx).get_id();
                             storeSel.setText(mStoreList.get(idx).getName());
                             materielGroup.removeAllViews();

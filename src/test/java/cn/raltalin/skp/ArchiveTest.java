@@ -9,6 +9,7 @@ import static cn.raltalin.skp.TestSupport.text;
 import static cn.raltalin.skp.TestSupport.title;
 import static cn.raltalin.skp.TestSupport.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,12 +31,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Equipment archive, knowledge base, wage slip and the More tab (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,13 @@ public class ArchiveTest {
 
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.equipment_card).performClick();
         assertEquals(first.get("_id").getAsString(), started(a).getStringExtra("id"));
+    }
+
+    @Test
+    public void closedEquipmentListNoLongerListensForRefresh() {
+        ActivityController<EquipmentActivity> screen = Robolectric.buildActivity(EquipmentActivity.class).setup();
+        screen.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(screen.get()));
     }
 
     @Test

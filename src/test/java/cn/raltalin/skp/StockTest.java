@@ -7,9 +7,11 @@ import static cn.raltalin.skp.TestSupport.findText;
 import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
 import static cn.raltalin.skp.TestSupport.pullToRefresh;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -29,6 +31,7 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -218,5 +221,16 @@ public class StockTest {
         assertEquals("一期分仓", text(receive, 0, R.id.store));
         assertEquals("LED灯管(LED灯管T8 1.2米)    数量：3", text(receive, 0, R.id.materiel));
         assertTrue(text(receive, 0, R.id.no).startsWith("SQ"));
+    }
+
+    @Test
+    public void stockViewMadeAgainOrLeftListensOnceOrNoMore() {
+        Fragment stock = main.getFragmentManager().findFragmentById(R.id.main_layout_content);
+        main.getFragmentManager().beginTransaction().detach(stock).commitNow();
+        main.getFragmentManager().beginTransaction().attach(stock).commitNow();
+        TestSupport.idleUntil(() -> main.findViewById(R.id.myMaterielList) != null
+                && ((ExpandableListView) main.findViewById(R.id.myMaterielList)).getExpandableListAdapter() != null);
+        main.getFragmentManager().beginTransaction().remove(stock).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(stock));
     }
 }

@@ -214,6 +214,8 @@ public class StockFragment extends TabPageFragment {
                                     }
 
                                 } catch (JSONException ex) {
+                                    new MaterialDialog.Builder(getActivity())
+                                            .content(getText(R.string.load_failed)).positiveText("关闭").show();
                                 }
                         }
                     }
@@ -601,6 +603,12 @@ public class StockFragment extends TabPageFragment {
             }
 
         };
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
