@@ -89,6 +89,9 @@ public class NoticeActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 pullRefresh.setRefreshing(false);
+                if (isFinishing()) {
+                    return;
+                }
                 GsonParser<ModNotice> result = GsonParser.fromJson(response, ModNotice.getListTypeToken());
                 if (result.getError() != null) {
                     new MaterialDialog.Builder(NoticeActivity.this)
@@ -106,6 +109,9 @@ public class NoticeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pullRefresh.setRefreshing(false);
+                if (isFinishing()) {
+                    return;
+                }
                 new MaterialDialog.Builder(NoticeActivity.this)
                         .title("错误")
                         .content(R.string.request_failed)

@@ -189,8 +189,10 @@ public class TicketInputActivity extends AppCompatActivity {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 int idx = dialog.getSelectedIndex();
-                mFixTypeIndex = idx;
-                fixType3Sel.setText(items.get(idx));
+                if (idx != -1) {
+                    mFixTypeIndex = idx;
+                    fixType3Sel.setText(items.get(idx));
+                }
             }
         });
     }

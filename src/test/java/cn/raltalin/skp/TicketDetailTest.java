@@ -7,8 +7,10 @@ import static cn.raltalin.skp.TestSupport.rows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -89,7 +91,7 @@ public class TicketDetailTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13900139001", dial.getDataString());
         list.performItemClick(null, 6, 0);
-        assertEquals("geo:0,0?q=阳光花园一期1栋1-101", shadowOf(activity).getNextStartedActivity().getData().toString());
+        assertEquals("0,0?q=阳光花园一期1栋1-101", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
         list.performItemClick(null, 7, 0);
         Intent equipment = shadowOf(activity).getNextStartedActivity();
         assertEquals(EquipmentActivity.class.getName(), equipment.getComponent().getClassName());
@@ -172,5 +174,14 @@ public class TicketDetailTest {
         TestSupport.idleUntil(() -> lastMaterialDialog() != null);
         assertEquals("工单状态为已接单，不能接单", content(lastMaterialDialog()));
         assertEquals(0, events.size());
+    }
+
+    @Test
+    public void detailViewMadeAgainStillListensForRefresh() {
+        activity = open("t17");
+        Fragment current = activity.getFragmentManager().findFragmentById(R.id.main);
+        activity.getFragmentManager().beginTransaction().detach(current).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(current).commitNow();
+        assertTrue(EventBus.getDefault().isRegistered(current));
     }
 }

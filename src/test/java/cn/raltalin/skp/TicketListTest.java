@@ -3,7 +3,9 @@ package cn.raltalin.skp;
 import static cn.raltalin.skp.TestSupport.pullToRefresh;
 import static cn.raltalin.skp.TestSupport.startNext;
 import static cn.raltalin.skp.TestSupport.text;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,22 +15,30 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import cn.raltalin.skp.message.MessageEvents;
+import cn.raltalin.skp.stub.Backend;
+
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketListTest {
 
     MainActivity main;
+    final List<Boolean> pins = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -40,6 +50,11 @@ public class TicketListTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.afterEach();
+    }
+
+    @Subscribe
+    public void onTabPin(MessageEvents.TabPin event) {
+        pins.add(event.isPin());
     }
 
     /** The RecyclerView of a tab: the pager lays its three pages side by side, in order. */
@@ -112,5 +127,29 @@ public class TicketListTest {
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(0) != null);
         assertEquals("本周六上午9点至11点一期停水检修，请提前安排工单。", text(list, 0, R.id.textNotice));
         assertEquals("王芳", text(list, 0, R.id.textNoticeBy));
+    }
+
+    @Test
+    public void aListThatFailsAfterItsScreenIsClosedShowsNoError() {
+        waitForCount(1, 10);
+        CountDownLatch closed = new CountDownLatch(1);
+        Backend.Handler failing = req -> {
+            closed.await();
+            throw new IllegalStateException("后台出错");
+        };
+        TestSupport.backend().route("api/ticket/list", failing);
+        TestSupport.backend().route("api/notice/list", failing);
+        EventBus.getDefault().register(this);
+
+        ActivityController<MainActivity> tickets = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<NoticeActivity> notices = Robolectric.buildActivity(NoticeActivity.class).setup();
+        SwipeRefreshLayout noticePull = (SwipeRefreshLayout) notices.get().findViewById(R.id.pullRefresh);
+        for (ActivityController<?> screen : asList(tickets, notices)) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
+        closed.countDown();
+        TestSupport.idleUntil(() -> pins.contains(false) && !noticePull.isRefreshing());
+        assertNull(TestSupport.lastMaterialDialog());
     }
 }

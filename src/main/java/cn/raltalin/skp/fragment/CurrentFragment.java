@@ -59,6 +59,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -120,8 +121,8 @@ public class CurrentFragment extends TabPageFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 
@@ -623,9 +624,9 @@ public class CurrentFragment extends TabPageFragment {
                 String priceMemo = chargeComment.getText().toString();
                 try {
                     double p = Double.parseDouble(price);
-                    p = Double.parseDouble(String.format("%.2f", p));
+                    p = Double.parseDouble(String.format(Locale.US, "%.2f", p));
                     if (p != ticket.getPrice() || !priceMemo.equals(ticket.getPrice_memo())) {
-                        updatePrice(String.format("%.2f", p), priceMemo);
+                        updatePrice(String.format(Locale.US, "%.2f", p), priceMemo);
                     }
                 } catch (NumberFormatException e) {
                     new MaterialDialog.Builder(getActivity())
@@ -688,7 +689,7 @@ public class CurrentFragment extends TabPageFragment {
     public static boolean startGeo(Context context, String address) {
         boolean hasSuccessed = true;
         try {
-            Uri uri = Uri.parse("geo:0,0?q=" + address);
+            Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             context.startActivity(intent);
         } catch (Exception e) {

@@ -706,6 +706,10 @@ public class TicketListFragment extends TabPageFragment {
                         isLoading = false;
                         pullRefresh.setRefreshing(false);
                         hud.dismiss();
+                        if (!TicketListFragment.this.isResumed()) {
+                            TicketListFragment.this.setNeedReload(true);
+                            return;
+                        }
                         new MaterialDialog.Builder(getActivity())
                                 .title("错误")
                                 .content(R.string.request_failed)

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
@@ -184,7 +185,7 @@ public class TicketCooperateActivity extends AppCompatActivity {
     @OnClick(R.id.btn_id_cooperate)
     public void onClick() {
         RadioButton selOption = checked(radioGroup);
-        if (selOption == null) {
+        if (selOption == null || (selOption.getText().toString().equals("其他") && StringUtils.isBlank(otherInput.getText()))) {
             //选择值为空，属于未选择
             new MaterialDialog.Builder(this)
                     .title("提示")

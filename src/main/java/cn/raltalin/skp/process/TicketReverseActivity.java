@@ -149,7 +149,7 @@ public class TicketReverseActivity extends AppCompatActivity{
     @OnClick(R.id.btn_id_reverse)
     public void onClick() {
         RadioButton selOption = checked(radioGroup);
-        if (selOption == null) {
+        if (selOption == null || (selOption.getText().toString().equals("其他") && StringUtils.isBlank(otherInput.getText()))) {
             new MaterialDialog.Builder(this).title("提示").content("必须选择或输入转单理由").positiveText("确定").show();
             return;
         }
