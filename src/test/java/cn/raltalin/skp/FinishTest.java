@@ -36,6 +36,7 @@ import cn.raltalin.skp.stub.Backend;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,9 +101,15 @@ public class FinishTest {
         TestSupport.idleUntil(finish::isFinishing);
     }
 
-    /** Taps the photo list's add tile, answers the image picker with a JPEG and waits for the upload. */
+    /** Answers the picker as answerPicker does and waits for the upload. */
     static void pickPhoto(Activity screen, PhotoPickerView photos) {
         int before = photos.getImageList().size();
+        answerPicker(screen, photos);
+        TestSupport.idleUntil(() -> photos.getImageList().size() == before + 1);
+    }
+
+    /** Taps the photo list's add tile and answers the image picker with a JPEG. */
+    static void answerPicker(Activity screen, PhotoPickerView photos) {
         ViewGroup lastRow = (ViewGroup) photos.getChildAt(photos.getChildCount() - 1);
         lastRow.getChildAt(lastRow.getChildCount() - 1).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -114,7 +121,6 @@ public class FinishTest {
             throw new AssertionError(e);
         }
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        TestSupport.idleUntil(() -> photos.getImageList().size() == before + 1);
     }
 
     /** Taps a photo tile and starts the preview it asks for. */
@@ -263,6 +269,25 @@ public class FinishTest {
         assertEquals("2/2", ShadowToast.getTextOfLatestToast());
         pager.setCurrentItem(0);
         assertEquals("1/2", ShadowToast.getTextOfLatestToast());
+
+        // turned or restored by the system: its pages come back with their photos
+        shown = Robolectric.buildActivity(ImagePreviewActivity.class, shown.getIntent()).setup().recreate().get();
+        assertEquals(2, ((HackyViewPager) shown.findViewById(R.id.view_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void repairInfoTakesAnEmptyPickAndAnEmptyUploadAnswer() {
+        TicketInputActivity input = Robolectric.buildActivity(TicketInputActivity.class,
+                new Intent().putExtra("fix_type", "ft12")).setup().get();
+        EditText item = (EditText) input.findViewById(R.id.fix_type3_sel);
+        listDialog(() -> touch(item)).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("", item.getText().toString());
+
+        TestSupport.backend().route("api/file/add", req -> TestSupport.backend().ok(new JsonArray()));
+        PhotoPickerView photos = (PhotoPickerView) input.findViewById(R.id.photo_list);
+        answerPicker(input, photos);
+        TestSupport.idleUntil(() -> "图片上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, photos.getImageList().size());
     }
 
     @Test

@@ -292,12 +292,13 @@ public class TicketFinishActivity extends AppCompatActivity {
                     if ("".equals(mSelectedStoreId))
                         showStoreSelectDialog(v);
                     else if (mStorageList == null
-                            || mStoreList.size() <= 0
-                            || mMaterielInfo == null)
+                            || mStorageList.size() <= 0
+                            || mMaterielInfo == null) {
+                        mSelectedStoreId = "";
                         new MaterialDialog.Builder(TicketFinishActivity.this)
                                 .title("错误").content("请先选择分仓")
                                 .positiveText(R.string.close).show();
-                    else
+                    } else
                         showMaterielSelectDialog(v);
                 }
                 return false;

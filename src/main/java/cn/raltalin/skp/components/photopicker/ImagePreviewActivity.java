@@ -74,11 +74,15 @@ public class ImagePreviewActivity extends AppCompatActivity {
     //显示加载到的当前图片
     public static class ImageHolderFragment extends Fragment {
         private static final String TAG = "ImageHolderFragment";
+        private static final String IMG_ARG = "img";
         ImgSrc img;
         PhotoView mImageView;
 
         public void setImg(ImgSrc img) {
             this.img = img;
+            Bundle args = new Bundle();
+            args.putParcelable(IMG_ARG, img);
+            setArguments(args);
         }
 
 
@@ -92,6 +96,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            img = getArguments().getParcelable(IMG_ARG);
             img.showInto(getActivity(), mImageView);
         }
 

@@ -176,7 +176,7 @@ public class PhotoPickerView extends LinearLayout {
                                             ModelFile.getListTypeToken().getType()
                                     );
                             fileId = files.get(0).get_id();
-                        } catch (JSONException e) {
+                        } catch (JSONException | RuntimeException e) {
                             e.printStackTrace();
                         }
                         if (!StringUtils.isEmpty(fileId)) {
@@ -228,18 +228,18 @@ public class PhotoPickerView extends LinearLayout {
         }
         try {
             File file = createImageFile(context, "jpg");
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            if (in == null) {
-                return null;
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                if (in == null) {
+                    return null;
+                }
+                try (OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                }
             }
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            out.close();
             return file.getPath();
         } catch (IOException e) {
             e.printStackTrace();

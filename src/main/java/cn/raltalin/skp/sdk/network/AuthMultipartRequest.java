@@ -74,17 +74,17 @@ public class AuthMultipartRequest extends Request<String> {
                     write(out, "Content-Disposition: form-data; name=\"" + e.getKey()
                             + "\"; filename=\"" + file.getName() + "\"" + LINE_END);
                     write(out, "Content-Type: " + (type == null ? "application/octet-stream" : type) + LINE_END + LINE_END);
-                    InputStream in = new FileInputStream(file);
-                    byte[] buf = new byte[4096];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                        transfered += n;
-                        if (progressListener != null && total > 0) {
-                            progressListener.onProgress(transfered, (int) (transfered * 100 / total));
+                    try (InputStream in = new FileInputStream(file)) {
+                        byte[] buf = new byte[4096];
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            out.write(buf, 0, n);
+                            transfered += n;
+                            if (progressListener != null && total > 0) {
+                                progressListener.onProgress(transfered, (int) (transfered * 100 / total));
+                            }
                         }
                     }
-                    in.close();
                 } else {
                     write(out, "Content-Disposition: form-data; name=\"" + e.getKey() + "\"" + LINE_END);
                     write(out, "Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END);
