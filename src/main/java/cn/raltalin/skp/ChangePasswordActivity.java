@@ -21,6 +21,7 @@ import cn.raltalin.skp.sdk.network.Parameter;
 import cn.raltalin.skp.sdk.network.VolleyManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -112,7 +113,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     .show();
 
             Parameter p = new Parameter("oldPass", oldPassword, "newPass", password1, "newPassConfirm", password2, "from", "app");
-            VolleyManager.getJsonRequest(0, "api/account/change_password", p,
+            VolleyManager.getJsonRequest(Request.Method.GET, "api/account/change_password", p,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -44,6 +44,7 @@ import cn.raltalin.skp.sdk.util.SharedData;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.igexin.sdk.PushManager;
@@ -146,9 +147,9 @@ public class ProfileFragment extends TabPageFragment {
         List<SimpleList.Pair> userInfoList = new ArrayList<>();
         String uri;
         if (StringUtils.isEmpty(user.getPhoto())) {
-            uri = VolleyManager.getURL("static/images/avatar_placeholder.jpg", 0, null);
+            uri = VolleyManager.getURL("static/images/avatar_placeholder.jpg", Request.Method.GET, null);
         } else {
-            uri = VolleyManager.getURL("api/file/image", 0, new Parameter("id", user.getPhoto()));
+            uri = VolleyManager.getURL("api/file/image", Request.Method.GET, new Parameter("id", user.getPhoto()));
         }
 
         SimpleList.Pair imagPair = new SimpleList.Pair("头像", "");
@@ -215,7 +216,7 @@ public class ProfileFragment extends TabPageFragment {
 
         if (user != null) {
             VolleyManager.getJsonRequest(
-                    0,
+                    Request.Method.GET,
                     "api/staff/get",
                     new Parameter("id", user.get_id()),
                     new Response.Listener<JSONObject>() {
@@ -258,7 +259,7 @@ public class ProfileFragment extends TabPageFragment {
                 .setCancellable(false)
                 .show();
         VolleyManager.getJsonRequest(
-                1,
+                Request.Method.POST,
                 "api/staff/update",
                 params,
                 new Response.Listener<JSONObject>() {
@@ -539,7 +540,7 @@ public class ProfileFragment extends TabPageFragment {
                                 params.put("id", user.get_id())
                                         .put("data", new Parameter("photo", fileId));
                                 VolleyManager.getJsonRequest(
-                                        1,
+                                        Request.Method.POST,
                                         "api/staff/update",
                                         params,
                                         new Response.Listener<JSONObject>() {
@@ -631,7 +632,7 @@ public class ProfileFragment extends TabPageFragment {
                                 .setCancellable(false)
                                 .show();
                         VolleyManager.getJsonRequest(
-                                1,
+                                Request.Method.POST,
                                 "api/account/logout",
                                 null,
                                 new Response.Listener<JSONObject>() {
@@ -693,7 +694,7 @@ public class ProfileFragment extends TabPageFragment {
                 .setCancellable(false)
                 .show();
         VolleyManager.getJsonRequest(
-                1,
+                Request.Method.POST,
                 "api/staff/update",
                 params,
                 new Response.Listener<JSONObject>() {

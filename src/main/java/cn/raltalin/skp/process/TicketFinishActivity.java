@@ -43,6 +43,7 @@ import cn.raltalin.skp.sdk.ui.Dialog;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
@@ -200,7 +201,7 @@ public class TicketFinishActivity extends AppCompatActivity {
                 .setCancellable(false)
                 .show();
         Parameter params = new Parameter("condition", new Parameter("parent", mFixType));
-        VolleyManager.getGzipJsonRequest(0, "api/fix_type/list", params,
+        VolleyManager.getGzipJsonRequest(Request.Method.GET, "api/fix_type/list", params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -225,7 +226,7 @@ public class TicketFinishActivity extends AppCompatActivity {
         );
         Parameter params2 = new Parameter("condition", new Parameter("engineerId", SessionManager.getUser().get_id()));
         params2.put("limit", Integer.MAX_VALUE);
-        VolleyManager.getGzipJsonRequest(0, "api/store/list", params2,
+        VolleyManager.getGzipJsonRequest(Request.Method.GET, "api/store/list", params2,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -542,7 +543,7 @@ public class TicketFinishActivity extends AppCompatActivity {
                         .setCancellable(false)
                         .show();
 
-                VolleyManager.getJsonRequest(2, "api/ticket/process", param,
+                VolleyManager.getJsonRequest(Request.Method.PUT, "api/ticket/process", param,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -602,7 +603,7 @@ public class TicketFinishActivity extends AppCompatActivity {
                 .setCancellable(false)
                 .show();
         final String userId = SessionManager.getUser().get_id();
-        VolleyManager.getJsonRequest(0, "api/staff/get",
+        VolleyManager.getJsonRequest(Request.Method.GET, "api/staff/get",
                 new Parameter("id", userId),
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -694,7 +695,7 @@ public class TicketFinishActivity extends AppCompatActivity {
                 .setCancellable(false)
                 .show();
         Parameter params = new Parameter("password", password, "project", mProject);
-        VolleyManager.getGzipJsonRequest(0, "api/credit_agency/getValidAgency", params,
+        VolleyManager.getGzipJsonRequest(Request.Method.GET, "api/credit_agency/getValidAgency", params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -791,7 +792,7 @@ public class TicketFinishActivity extends AppCompatActivity {
                 .setCancellable(false)
                 .show();
         Parameter params = new Parameter("storeId", mSelectedStoreId, "type", StockFragment.RETURN_MATERIEL_TYPE + "");
-        VolleyManager.getGzipJsonRequest(0, "api/inventory/getMaterielInfo", params,
+        VolleyManager.getGzipJsonRequest(Request.Method.GET, "api/inventory/getMaterielInfo", params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -854,7 +855,7 @@ public class TicketFinishActivity extends AppCompatActivity {
         final KProgressHUD hud = KProgressHUD.create(this)
                 .setCancellable(false)
                 .show();
-        VolleyManager.getGzipJsonRequest(0, "api/wechat/payCode", params,
+        VolleyManager.getGzipJsonRequest(Request.Method.GET, "api/wechat/payCode", params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -871,7 +872,7 @@ public class TicketFinishActivity extends AppCompatActivity {
                                     qrcodeView = LayoutInflater.from(TicketFinishActivity.this).inflate(R.layout.dialog_wxpay_qrcode, null);
                                 }
                                 ImageView img = (ImageView) qrcodeView.findViewById(R.id.qrcode);
-                                String url = VolleyManager.getURL("api/file/image", 0,
+                                String url = VolleyManager.getURL("api/file/image", Request.Method.GET,
                                         new Parameter("id", imageId)) + "&stamp=" + System.currentTimeMillis();
                                 GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                                         .addHeader("Cookie", SessionManager.getCookie()).build());

@@ -11,6 +11,7 @@ import cn.raltalin.skp.sdk.network.Parameter;
 import cn.raltalin.skp.sdk.network.SessionManager;
 import cn.raltalin.skp.sdk.network.VolleyManager;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
@@ -66,7 +67,7 @@ public class ImgSrc implements Parcelable,Serializable {
     public void showInto(Context ctx, ImageView img){
         switch (srcType){
             case TYPE_ID:
-                String url = VolleyManager.getURL("api/file/image", 0, new Parameter("id", imgId));
+                String url = VolleyManager.getURL("api/file/image", Request.Method.GET, new Parameter("id", imgId));
                 GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                         .addHeader("Cookie", SessionManager.getCookie())
                         .build());

@@ -8,6 +8,7 @@ import android.util.Log;
 import cn.raltalin.skp.sdk.network.Parameter;
 import cn.raltalin.skp.sdk.network.VolleyManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -36,7 +37,7 @@ public class LocationReceiver extends BroadcastReceiver {
                         "type", type,
                         "time", new DateTime(DateTimeZone.UTC).toString()
                 );
-                VolleyManager.getJsonRequest(1, "api/location/add", params,
+                VolleyManager.getJsonRequest(Request.Method.POST, "api/location/add", params,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
