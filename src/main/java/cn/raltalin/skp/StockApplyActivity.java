@@ -20,6 +20,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import cn.raltalin.skp.fragment.StockFragment;
 import cn.raltalin.skp.message.MessageEvents;
 import cn.raltalin.skp.model.ModStorage;
 import cn.raltalin.skp.model.ModStore;
@@ -77,8 +78,8 @@ public class StockApplyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stock_apply);
         ButterKnife.bind(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mType = getIntent().getIntExtra("type", 1);
-        setTitle(mType == 1 ? "领料申请" : "退料申请");
+        mType = getIntent().getIntExtra("type", StockFragment.RECEIVE_MATERIEL_TYPE);
+        setTitle(mType == StockFragment.RECEIVE_MATERIEL_TYPE ? "领料申请" : "退料申请");
         loadStores();
     }
 

@@ -25,6 +25,7 @@ import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
 import cn.raltalin.skp.ChangePasswordActivity;
+import cn.raltalin.skp.Constants;
 import cn.raltalin.skp.LoginActivity;
 import cn.raltalin.skp.R;
 import cn.raltalin.skp.components.photopicker.PhotoPickerView;
@@ -291,7 +292,7 @@ public class ProfileFragment extends TabPageFragment {
 
 
                 // 设置LocationService状态
-                SharedData.getInstance().push("LocationServiceStatusStoreKey", "on");
+                SharedData.getInstance().push(Constants.STATUS_STORE_KEY, "on");
                 LocationService.sendLocationOnce(getActivity(),null,"online");
                 LocationService.start(getActivity().getApplicationContext());
 
@@ -301,7 +302,7 @@ public class ProfileFragment extends TabPageFragment {
 
 
                 // 设置LocationService状态
-                SharedData.getInstance().push("LocationServiceStatusStoreKey", "off");
+                SharedData.getInstance().push(Constants.STATUS_STORE_KEY, "off");
                 LocationService.stop(getActivity().getApplicationContext());
                 LocationService.sendLocationOnce(getActivity(),null,"offline");
 
@@ -493,7 +494,7 @@ public class ProfileFragment extends TabPageFragment {
             File origin = new File(path);
             File compressed = null;
             try {
-                compressed = Helper.resizeImage(origin, PhotoPickerView.createImageFile(getActivity(), "jpg"), 1000, true);
+                compressed = Helper.resizeImage(origin, PhotoPickerView.createImageFile(getActivity(), "jpg"), Constants.IMAGE_MAX_SIZE, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -639,7 +640,7 @@ public class ProfileFragment extends TabPageFragment {
                                     @Override
                                     public void onResponse(JSONObject response) {
                                         LocationService.stop(getActivity().getApplicationContext());
-                                        SharedData.getInstance().push("LocationServiceStatusStoreKey", "off");
+                                        SharedData.getInstance().push(Constants.STATUS_STORE_KEY, "off");
                                         PushManager.getInstance().unBindAlias(getActivity(), user.get_id(), true);
 
                                         //清除用户信息

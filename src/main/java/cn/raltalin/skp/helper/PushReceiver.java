@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import cn.raltalin.skp.Constants;
 import cn.raltalin.skp.MainActivity;
 import cn.raltalin.skp.R;
 import cn.raltalin.skp.model.ModStaff;
@@ -17,6 +18,7 @@ import cn.raltalin.skp.sdk.network.Parameter;
 import cn.raltalin.skp.sdk.network.SessionManager;
 import cn.raltalin.skp.sdk.util.SharedData;
 
+import com.igexin.sdk.PushConsts;
 import com.igexin.sdk.PushManager;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,8 +34,8 @@ public class PushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         Bundle bundle = intent.getExtras();
-        switch (bundle.getInt("action")) {
-            case 10001:
+        switch (bundle.getInt(PushConsts.CMD_ACTION)) {
+            case PushConsts.GET_MSG_DATA:
                 try {
                     // 获取透传（payload）数据
                     String taskid = bundle.getString("taskid");
@@ -50,16 +52,16 @@ public class PushReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
                 break;
-            case 10002:
+            case PushConsts.GET_CLIENTID:
                 // 获取ClientID(CID)
                 String cid = bundle.getString("clientid");
                 Log.d("GetuiSdk", "cid:" + cid);
                 ModStaff user = (ModStaff) SessionManager.getModUser(ModStaff.getTypeToken());
-                Boolean needBindAlias = SharedData.getInstance().getBoolean("PUSH_NEED_BIND_ALIAS");
+                Boolean needBindAlias = SharedData.getInstance().getBoolean(Constants.PUSH_NEED_BIND_ALIAS);
                 if (!StringUtils.isEmpty(cid) && user != null && needBindAlias) {
                     Log.w("!!!!!", "执行了绑定操作");
                     PushManager.getInstance().bindAlias(context, user.get_id());
-                    SharedData.getInstance().push("PUSH_NEED_BIND_ALIAS", false);
+                    SharedData.getInstance().push(Constants.PUSH_NEED_BIND_ALIAS, false);
                 }
                 break;
             default:

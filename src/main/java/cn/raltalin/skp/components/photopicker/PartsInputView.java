@@ -100,12 +100,11 @@ public class PartsInputView extends LinearLayout {
             int n = array.getIndexCount();
             for (int i=0; i<n; ++i){
                 int attr = array.getIndex(i);
-                // indices into R.styleable.PartsInputView
                 switch (attr){
-                    case 0:
+                    case R.styleable.PartsInputView_defaultRowCount:
                         mDefaultRowCount = array.getInt(attr, mDefaultRowCount);
                         break;
-                    case 1:
+                    case R.styleable.PartsInputView_namePlaceholder:
                         mNamePlaceholder = array.getString(attr);
                         break;
                     default:

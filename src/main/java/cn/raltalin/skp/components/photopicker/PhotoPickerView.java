@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.raltalin.skp.Constants;
 import cn.raltalin.skp.R;
 import cn.raltalin.skp.sdk.model.GsonParser;
 import cn.raltalin.skp.sdk.model.ModelFile;
@@ -140,7 +141,7 @@ public class PhotoPickerView extends LinearLayout {
         File compressed = null;
         if (path != null) {
             try {
-                compressed = Helper.resizeImage(new File(path), createImageFile(mActivity, "jpg"), 1000, true);
+                compressed = Helper.resizeImage(new File(path), createImageFile(mActivity, "jpg"), Constants.IMAGE_MAX_SIZE, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -24,7 +24,8 @@ public class BaiduLocationUtil {
                 client.stop();
                 client.unRegisterLocationListener(this);
                 int errorCode = bdLocation.getLocType();
-                if (errorCode == 61 || errorCode == 161 || errorCode == 66) {
+                if (errorCode == BDLocation.TypeGpsLocation || errorCode == BDLocation.TypeNetWorkLocation
+                        || errorCode == BDLocation.TypeOffLineLocation) {
                     success.onFinished(
                             bdLocation.getLatitude(),
                             bdLocation.getLongitude(),
