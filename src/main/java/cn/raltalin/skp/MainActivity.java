@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mUser = (ModStaff) SessionManager.getModUser(ModStaff.getTypeToken());
+        mUser = SessionManager.getModUser(ModStaff.getTypeToken());
         if (mUser == null) {
             Toast.makeText(getApplicationContext(), R.string.please_login_first, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, LoginActivity.class);

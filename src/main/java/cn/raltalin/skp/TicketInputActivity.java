@@ -185,7 +185,7 @@ public class TicketInputActivity extends AppCompatActivity {
         for (ModFixType fixType : mFixTypeList) {
             items.add(fixType.getName());
         }
-        cn.raltalin.skp.sdk.ui.Dialog.showSelectDialog(this, "请选择服务细则", items, mFixTypeIndex, null, new MaterialDialog.SingleButtonCallback() {
+        Dialog.showSelectDialog(this, "请选择服务细则", items, mFixTypeIndex, null, new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 int idx = dialog.getSelectedIndex();

@@ -231,9 +231,7 @@ public class WagesActivity extends AppCompatActivity {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(WagesActivity.this).inflate(R.layout.list_item_wages, parent, false);
-                WagesViewHolder holder = new WagesViewHolder(view);
-
-                return holder;
+                return new WagesViewHolder(view);
             }
 
             @Override

@@ -42,7 +42,6 @@ import cn.raltalin.skp.process.TicketHungupActivity;
 import cn.raltalin.skp.process.TicketRefuseActivity;
 import cn.raltalin.skp.process.TicketReverseActivity;
 import cn.raltalin.skp.sdk.model.GsonParser;
-import cn.raltalin.skp.sdk.model.ModelCategory;
 import cn.raltalin.skp.sdk.network.Parameter;
 import cn.raltalin.skp.sdk.network.VolleyManager;
 import cn.raltalin.skp.sdk.ui.Dialog;
@@ -162,8 +161,8 @@ public class CurrentFragment extends TabPageFragment {
                 if (result.getDetail().get_id() != null) {
                     ticket = result.getDetail();
                     ticketID = ticket.get_id();
-                    ticket.setStatus_string(((ModelCategory) result.getOptionsCategory().get(ticket.getStatus())).getName());
-                    ticket.setLevel_string(((ModelCategory) result.getOptionsCategory().get(ticket.getLevel())).getName());
+                    ticket.setStatus_string(result.getOptionsCategory().get(ticket.getStatus()).getName());
+                    ticket.setLevel_string(result.getOptionsCategory().get(ticket.getLevel()).getName());
                     String name = "";
                     try {
                         Map<String, ModStaff> staff = result.getOptions("staff", ModStaff.getTypeToken());
@@ -418,17 +417,17 @@ public class CurrentFragment extends TabPageFragment {
         List<View> allButtons = getViewsByTag(operation, "btn");
         for (View v : allButtons) {
             if (v instanceof Button) {
-                ((Button) v).setVisibility(View.GONE);
+                v.setVisibility(View.GONE);
             }
         }
         if (available != null) {
             for (String operation_ : available) {
                 int ResId = getResourceId("btn_id_" + operation_, "id");
                 if (ResId > 0) {
-                    View btn = (View) footerView.findViewById(ResId);
+                    View btn = footerView.findViewById(ResId);
                     if (btn != null) {
                         btn.setVisibility(View.VISIBLE);
-                        ((Button) btn).setOnClickListener(operationDispather);
+                        btn.setOnClickListener(operationDispather);
                     }
                 }
             }

@@ -142,7 +142,7 @@ public class ProfileFragment extends TabPageFragment {
 
         profileLayoutUserInfo.removeAllViews();
         profileLayoutButton.removeAllViews();
-        user = (ModStaff) SessionManager.getModUser(ModStaff.getTypeToken());
+        user = SessionManager.getModUser(ModStaff.getTypeToken());
         JSONObject options = SessionManager.getUserOption();
 
         List<SimpleList.Pair> userInfoList = new ArrayList<>();
@@ -213,7 +213,7 @@ public class ProfileFragment extends TabPageFragment {
     // 获取接单信息信息
     private void getWorkStatus() {
 
-        final ModStaff user = (ModStaff) SessionManager.getModUser(ModStaff.getTypeToken());
+        final ModStaff user = SessionManager.getModUser(ModStaff.getTypeToken());
 
         if (user != null) {
             VolleyManager.getJsonRequest(
@@ -250,7 +250,7 @@ public class ProfileFragment extends TabPageFragment {
 
     private void setWorkStatus(boolean work) {
 
-        final ModStaff user = (ModStaff) SessionManager.getModUser(ModStaff.getTypeToken());
+        final ModStaff user = SessionManager.getModUser(ModStaff.getTypeToken());
 
         Parameter params = new Parameter();
         params.put("id", user.get_id())

@@ -405,7 +405,6 @@ public class StockFragment extends TabPageFragment {
                     applicationViewHolderholder.getMateriel().setText(getMaterielContent(application));
                     if (isReceiveType && "1".equals(application.getStatus()) && application.getEntryOutStorageId() != null && "0".equals(application.getEntryOutStorageStatus())) {
                         applicationViewHolderholder.getOperationArea().setVisibility(View.VISIBLE);
-                        final ModApplication finalApplication = application;
                         applicationViewHolderholder.getConfirmBtn().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -417,7 +416,7 @@ public class StockFragment extends TabPageFragment {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                confirmStorage(finalApplication, applicationViewHolderholder.getOperationArea());
+                                                confirmStorage(application, applicationViewHolderholder.getOperationArea());
                                             }
                                         }).show();
                             }
@@ -433,7 +432,7 @@ public class StockFragment extends TabPageFragment {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                refuseStorage(finalApplication, applicationViewHolderholder.getOperationArea());
+                                                refuseStorage(application, applicationViewHolderholder.getOperationArea());
                                             }
                                         }).show();
                             }

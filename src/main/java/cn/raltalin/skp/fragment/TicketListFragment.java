@@ -33,7 +33,6 @@ import cn.raltalin.skp.TicketAddActivity;
 import cn.raltalin.skp.message.MessageEvents;
 import cn.raltalin.skp.model.ModTicket;
 import cn.raltalin.skp.sdk.model.GsonParser;
-import cn.raltalin.skp.sdk.model.ModelCategory;
 import cn.raltalin.skp.sdk.network.Parameter;
 import cn.raltalin.skp.sdk.network.VolleyManager;
 
@@ -668,7 +667,7 @@ public class TicketListFragment extends TabPageFragment {
                             List<ModTicket> tks = result.getData().getItems();
                             for (ModTicket tk: tks) {
                                 try {
-                                    tk.setStatus_string(((ModelCategory) result.getOptionsCategory().get(tk.getStatus())).getName());
+                                    tk.setStatus_string(result.getOptionsCategory().get(tk.getStatus()).getName());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -56,7 +56,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // 获取ClientID(CID)
                 String cid = bundle.getString("clientid");
                 Log.d("GetuiSdk", "cid:" + cid);
-                ModStaff user = (ModStaff) SessionManager.getModUser(ModStaff.getTypeToken());
+                ModStaff user = SessionManager.getModUser(ModStaff.getTypeToken());
                 Boolean needBindAlias = SharedData.getInstance().getBoolean(Constants.PUSH_NEED_BIND_ALIAS);
                 if (!StringUtils.isEmpty(cid) && user != null && needBindAlias) {
                     Log.w("!!!!!", "执行了绑定操作");
