@@ -14,7 +14,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import cn.raltalin.skp.model.ModTicket;
 import cn.raltalin.skp.sdk.model.BasicModel;
 import cn.raltalin.skp.sdk.model.GsonParser;
 import cn.raltalin.skp.sdk.network.Parameter;
@@ -118,11 +117,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(JSONObject response) {
                             hud.dismiss();
-                            GsonParser<ModTicket> mTicketParser = GsonParser.fromJson(response, BasicModel.getTypeToken());
-                            if (mTicketParser.getError() != null) {
+                            GsonParser<BasicModel> result = GsonParser.fromJson(response, BasicModel.getTypeToken());
+                            if (result.getError() != null) {
                                 new MaterialDialog.Builder(ChangePasswordActivity.this)
                                         .title("错误")
-                                        .content(mTicketParser.getError().getMessage())
+                                        .content(result.getError().getMessage())
                                         .positiveText(R.string.close)
                                         .show();
                             } else {

@@ -552,17 +552,17 @@ public class EquipmentActivity extends AppCompatActivity {
       public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof EquipmentViewHolder) {
           final ModEquipment equipment = mEquipments.get(position);
-          EquipmentViewHolder tvHolder = (EquipmentViewHolder) holder;
+          EquipmentViewHolder equipmentHolder = (EquipmentViewHolder) holder;
 
-          tvHolder.getTextProject().setText(equipment.getProjectName());
-          tvHolder.getTextArea().setText(equipment.getAreaName());
-          tvHolder.getTextName().setText(equipment.getName());
-          tvHolder.getTextModel().setText(equipment.getModel());
-          tvHolder.getTextSerialNumber().setText(equipment.getSerialNumber());
-          tvHolder.getTextCustomerName().setText(equipment.getCustomerName());
-          tvHolder.getTextCustomerPhone().setText(equipment.getCustomerPhone());
-          tvHolder.getTextAddress().setText(equipment.getAddress());
-          tvHolder.getEquipmentCard().setOnClickListener(new View.OnClickListener() {
+          equipmentHolder.getTextProject().setText(equipment.getProjectName());
+          equipmentHolder.getTextArea().setText(equipment.getAreaName());
+          equipmentHolder.getTextName().setText(equipment.getName());
+          equipmentHolder.getTextModel().setText(equipment.getModel());
+          equipmentHolder.getTextSerialNumber().setText(equipment.getSerialNumber());
+          equipmentHolder.getTextCustomerName().setText(equipment.getCustomerName());
+          equipmentHolder.getTextCustomerPhone().setText(equipment.getCustomerPhone());
+          equipmentHolder.getTextAddress().setText(equipment.getAddress());
+          equipmentHolder.getEquipmentCard().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               if(!isAddBtnClicked) {
@@ -722,8 +722,8 @@ public class EquipmentActivity extends AppCompatActivity {
       return textCustomerName;
     }
 
-    public void setTextCustomerName(TextView getTextCustomerName) {
-      this.textCustomerName = getTextCustomerName;
+    public void setTextCustomerName(TextView textCustomerName) {
+      this.textCustomerName = textCustomerName;
     }
 
     public TextView getTextAddress() {

@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Equipment archive, knowledge base, wage slip and the More tab (issue 8). */
+/** Equipment archive, knowledge base, wage slip and the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
 

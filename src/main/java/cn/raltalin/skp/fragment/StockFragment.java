@@ -395,17 +395,17 @@ public class StockFragment extends TabPageFragment {
                 if (holder instanceof ApplicationViewHolder) {
                     boolean isReceiveType = type == RECEIVE_MATERIEL_TYPE ? true : false;
                     final ModApplication application = isReceiveType ? mReceiveApplications.get(position) : mReturnApplications.get(position);
-                    final ApplicationViewHolder applicationViewHolderholder = (ApplicationViewHolder) holder;
+                    final ApplicationViewHolder applicationViewHolder = (ApplicationViewHolder) holder;
 
-                    applicationViewHolderholder.getStatus().setText(getStatusName(application));
-                    applicationViewHolderholder.getNo().setText(application.getNo());
-                    applicationViewHolderholder.getStore().setText(application.getToName());
+                    applicationViewHolder.getStatus().setText(getStatusName(application));
+                    applicationViewHolder.getNo().setText(application.getNo());
+                    applicationViewHolder.getStore().setText(application.getToName());
                     DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd");
-                    applicationViewHolderholder.getCreateAt().setText(dtf.print(new DateTime(application.getCreateAt())));
-                    applicationViewHolderholder.getMateriel().setText(getMaterielContent(application));
+                    applicationViewHolder.getCreateAt().setText(dtf.print(new DateTime(application.getCreateAt())));
+                    applicationViewHolder.getMateriel().setText(getMaterielContent(application));
                     if (isReceiveType && "1".equals(application.getStatus()) && application.getEntryOutStorageId() != null && "0".equals(application.getEntryOutStorageStatus())) {
-                        applicationViewHolderholder.getOperationArea().setVisibility(View.VISIBLE);
-                        applicationViewHolderholder.getConfirmBtn().setOnClickListener(new View.OnClickListener() {
+                        applicationViewHolder.getOperationArea().setVisibility(View.VISIBLE);
+                        applicationViewHolder.getConfirmBtn().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 new MaterialDialog.Builder(getActivity())
@@ -416,12 +416,12 @@ public class StockFragment extends TabPageFragment {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                confirmStorage(application, applicationViewHolderholder.getOperationArea());
+                                                confirmStorage(application, applicationViewHolder.getOperationArea());
                                             }
                                         }).show();
                             }
                         });
-                        applicationViewHolderholder.getCancelBtn().setOnClickListener(new View.OnClickListener() {
+                        applicationViewHolder.getCancelBtn().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 new MaterialDialog.Builder(getActivity())
@@ -432,13 +432,13 @@ public class StockFragment extends TabPageFragment {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                refuseStorage(application, applicationViewHolderholder.getOperationArea());
+                                                refuseStorage(application, applicationViewHolder.getOperationArea());
                                             }
                                         }).show();
                             }
                         });
                     } else {
-                        applicationViewHolderholder.getOperationArea().setVisibility(View.INVISIBLE);
+                        applicationViewHolder.getOperationArea().setVisibility(View.INVISIBLE);
                     }
 
                 } else {
@@ -611,7 +611,7 @@ public class StockFragment extends TabPageFragment {
     }
 
     @Subscribe
-    public void onRefreshRefreshApply(MessageEvents.RefreshApply event) {
+    public void onRefreshApply(MessageEvents.RefreshApply event) {
         loadData(true, false, event.getType());
     }
 

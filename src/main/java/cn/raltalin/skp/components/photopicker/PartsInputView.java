@@ -53,14 +53,14 @@ public class PartsInputView extends LinearLayout {
                 addRow(mContext);
             }
             JSONObject obj = parts.getJSONObject(i);
-            String v1 = obj.getString("name");
-            String v2 = obj.getString("count");
+            String name = obj.getString("name");
+            String count = obj.getString("count");
 
             ViewGroup row = (ViewGroup) getChildAt(i);
             EditText textName = (EditText) row.findViewWithTag("name");
             EditText textCount = (EditText) row.findViewWithTag("count");
-            textName.setText(v1);
-            textCount.setText(v2);
+            textName.setText(name);
+            textCount.setText(count);
         }
 
         if (!mEditMode){
