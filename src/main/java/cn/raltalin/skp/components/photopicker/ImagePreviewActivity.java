@@ -79,7 +79,6 @@ public class ImagePreviewActivity extends AppCompatActivity {
         PhotoView mImageView;
 
         public void setImg(ImgSrc img) {
-            this.img = img;
             Bundle args = new Bundle();
             args.putParcelable(IMG_ARG, img);
             setArguments(args);
