@@ -19,6 +19,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.raltalin.skp.message.MessageEvents;
+import cn.raltalin.skp.sdk.ui.SimpleList;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -86,6 +87,12 @@ public class TicketDetailTest {
         assertEquals(new ArrayList<String>(), buttons(activity));
 
         ListView list = (ListView) activity.findViewById(R.id.ticket_list_detail);
+        List<String> withIcon = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            SimpleList.Pair pair = (SimpleList.Pair) list.getAdapter().getItem(i);
+            if (pair.getBitmap() != null) withIcon.add(pair.getName());
+        }
+        assertEquals(asList("联系电话", "地址", "设备档案", "维修类型"), withIcon);
         list.performItemClick(null, 4, 0);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
