@@ -152,12 +152,20 @@ public final class TestSupport {
         return activity;
     }
 
+    /** The ticket detail's rows, in order. */
+    public static List<SimpleList.Pair> pairs(TicketActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.ticket_list_detail);
+        List<SimpleList.Pair> pairs = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            pairs.add((SimpleList.Pair) list.getAdapter().getItem(i));
+        }
+        return pairs;
+    }
+
     /** The ticket detail's rows, name to value. */
     public static Map<String, String> rows(TicketActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.ticket_list_detail);
         Map<String, String> rows = new LinkedHashMap<>();
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            SimpleList.Pair pair = (SimpleList.Pair) list.getAdapter().getItem(i);
+        for (SimpleList.Pair pair : pairs(activity)) {
             rows.put(pair.getName(), pair.getValue());
         }
         return rows;

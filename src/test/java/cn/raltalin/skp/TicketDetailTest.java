@@ -3,6 +3,7 @@ package cn.raltalin.skp;
 import static cn.raltalin.skp.TestSupport.content;
 import static cn.raltalin.skp.TestSupport.lastMaterialDialog;
 import static cn.raltalin.skp.TestSupport.open;
+import static cn.raltalin.skp.TestSupport.pairs;
 import static cn.raltalin.skp.TestSupport.rows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -88,8 +89,7 @@ public class TicketDetailTest {
 
         ListView list = (ListView) activity.findViewById(R.id.ticket_list_detail);
         List<String> withIcon = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-            SimpleList.Pair pair = (SimpleList.Pair) list.getAdapter().getItem(i);
+        for (SimpleList.Pair pair : pairs(activity)) {
             if (pair.getBitmap() != null) withIcon.add(pair.getName());
         }
         assertEquals(asList("联系电话", "地址", "设备档案", "维修类型"), withIcon);
